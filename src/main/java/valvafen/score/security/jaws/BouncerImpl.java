@@ -125,7 +125,7 @@ public final class BouncerImpl implements Bouncer {
 	}
 
 	public boolean equals(Object obj) {
-	    return (((Principal)obj).getName().equals(name));
+	    return obj != null && (((Principal)obj).getName().equals(name));
 	}
 
 	public int hashCode() {

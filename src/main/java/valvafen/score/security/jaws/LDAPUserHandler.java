@@ -157,7 +157,7 @@ LDAPUserHandler
 		public boolean equals(Object userObject) {
 			User user = (User) userObject;
 
-			if (user.getRealm() == realm &&
+			if (user != null && user.getRealm() == realm &&
 		    	((Principal) user).getName().equals(getName())) {
 				return true;
 			}

@@ -117,7 +117,7 @@ public final class UPLoginServlet extends HttpServlet  {
                 }
 
                 public boolean equals(Object other) {
-                        return ((Principal) other).getName().equals(name);
+                        return other != null && ((Principal) other).getName().equals(name);
                 }
 
                 public int hashCode() {

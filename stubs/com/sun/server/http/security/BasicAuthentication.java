@@ -1,0 +1,11 @@
+// Stand-in for the host web server's API (com.sun.server), not to be had: the members the plug-ins call.
+package com.sun.server.http.security;
+
+import com.sun.server.realm.Realm;
+
+/** The host's Basic scheme; this stand-in authenticates nobody. */
+public class BasicAuthentication extends HttpAuthenticator {
+	public BasicAuthentication(Realm realm) {
+		super(realm, "Basic");
+	}
+}
