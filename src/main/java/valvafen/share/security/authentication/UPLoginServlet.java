@@ -630,8 +630,8 @@ public final class UPLoginServlet extends HttpServlet  {
                                                          isHandled = true;
                                                  }
                                          }
-                                         //user not yet authenticated or user/pass validation failed, send to wrong user/password page
-                                         else {
+                                         //user/pass validation failed (a service error was answered above), send to wrong user/password page
+                                         else if (!isHandled) {
                                                  if (logger.getLevel() >= 2) {
                                                          logger.write(2, PREFIX_LOG + "user validation failed for user=" + user + " , redirecting to msgURL=" + wrongUPMsg);
                                                  }
