@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -103,15 +104,21 @@ public class SingleSignOnTest {
         TestFixtures.write(new File(root, "passwords"), "alice:alice123\nbob:bob123:default\ncarol:carol123\n");
         System.setProperty("password.file", new File(root, "passwords").getPath());
         TestFixtures.append(new File(root, "webpageservice.properties"),
-            "\nservlet.who2.code=valvafen.site.WhoAmIServlet\n");
+            "\nservlet.who2.code=valvafen.site.WhoAmIServlet\nservlet.who3.code=valvafen.testing.OpenWhoAmIServlet\n"
+            + "log.uploginservlet.level=3\n");
         TestFixtures.append(new File(root, "webpageservice.acl.properties"),
-            "\nopen=Cookie:ITRealm:everyone\nfar=Cookie:ITRealm:far\nbasic=Basic:Plain:users\n"
+            "\nopen=Cookie:ITRealm:everyone\nfar=Cookie:ITRealm:far\nbasic=Basic:Plain:users\nnologin=Cookie:NoLogin:default\n"
             + "Servlet.valvafen.site.WhoAmIServlet=Cookie:ITRealm:staff\n");
         TestFixtures.write(new File(root, "realms/ITRealm/everyone.acl"), "all * GET\n");
         TestFixtures.write(new File(root, "realms/ITRealm/far.acl"), "host elsewhere.invalid GET\n");
         TestFixtures.write(new File(root, "realms/Plain/realm.properties"), "realm.class=valvafen.testing.PlainRealm\n");
         TestFixtures.write(new File(root, "realms/Plain/users.acl"), "user alice GET\n");
-        for (String folder : new String[] { "open", "far", "basic" }) {
+        File noLogin = new File(root, "realms/NoLogin");
+        noLogin.mkdirs();
+        Files.copy(new File(root, "realms/ITRealm/default.acl").toPath(), new File(noLogin, "default.acl").toPath());
+        TestFixtures.write(new File(noLogin, "realm.properties"), new String(Files.readAllBytes(
+            new File(root, "realms/ITRealm/realm.properties").toPath()), "ISO-8859-1").replace("login=true", "login=false"));
+        for (String folder : new String[] { "open", "far", "basic", "nologin" }) {
             TestFixtures.write(new File(root, "docs/" + folder + "/index.html"), folder);
         }
         directory = TestFixtures.startDirectory(ldapPort);
@@ -133,6 +140,9 @@ public class SingleSignOnTest {
         assertTrue(alice.body.contains("Private page"));
         alice.get("/whoami");
         assertTrue(alice.body, alice.body.contains("<h1>alice</h1>") && alice.body.contains("Alice Archer"));
+        assertTrue(alice.get("/who3").body.contains("<h1>alice</h1>"));
+        String log = new String(Files.readAllBytes(new File(root, "logs/webpageservice.uploginservlet.log").toPath()));
+        assertTrue(log.contains("\npassword=#####\n") && !log.contains("alice123"));
         alice.get("/login").assertRedirect("/login/already_logged_in.html");
         alice.get("/logout");
         assertTrue(alice.body.contains("Logout successful"));
@@ -181,6 +191,8 @@ public class SingleSignOnTest {
         browser.get("/who2");
         assertTrue(browser.location, browser.location.startsWith(base + "/login?URL="));
         browser.post("/open/", "x=1").assertRedirect("/bouncer/cannot_redirect.html");
+        browser.get("/nologin/").assertRedirect("/bouncer/authentication_needed.html");
+        assertTrue(browser.get("/who3").body.contains("This resource needs to be protected"));
     }
 
     @Test
