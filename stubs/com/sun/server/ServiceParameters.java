@@ -30,9 +30,13 @@ public class ServiceParameters {
 		return System.getProperty("server.root", ".");
 	}
 
+	private File getGroupFile(String group) {
+		return new File(getServiceRoot(), serviceName + "." + group + ".properties");
+	}
+
 	public ExProperties getGroupProperties(String group) throws IOException {
 		ExProperties props = new ExProperties();
-		File file = new File(getServiceRoot(), serviceName + "." + group + ".properties");
+		File file = getGroupFile(group);
 		if (file.exists()) {
 			try (FileInputStream in = new FileInputStream(file)) {
 				props.load(in);
@@ -42,8 +46,7 @@ public class ServiceParameters {
 	}
 
 	public void setGroupProperties(String group, Properties props) throws IOException {
-		File file = new File(getServiceRoot(), serviceName + "." + group + ".properties");
-		try (FileOutputStream out = new FileOutputStream(file)) {
+		try (FileOutputStream out = new FileOutputStream(getGroupFile(group))) {
 			props.store(out, group);
 		}
 	}

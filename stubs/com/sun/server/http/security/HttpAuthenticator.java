@@ -11,11 +11,9 @@ import javax.servlet.http.HttpServletResponse;
 
 /** An authentication scheme of a realm. A scheme that does not override it authenticates nobody. */
 public class HttpAuthenticator {
-	protected Realm realm;
 	private String scheme;
 
 	public HttpAuthenticator(Realm realm, String scheme) {
-		this.realm = realm;
 		this.scheme = scheme;
 	}
 
