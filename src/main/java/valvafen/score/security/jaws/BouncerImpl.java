@@ -270,7 +270,17 @@ public final class BouncerImpl implements Bouncer {
 
 		if(bUser.verifyOwnerKey(OwnerKey)) {
 		    // Verify/ Add User name attribute if needed
-		    aPrincipal = checkForAuthenticatedPrincipal(bUser, response);
+		    try {
+			aPrincipal = checkForAuthenticatedPrincipal(bUser, response);
+		    } catch(IOException e) {
+			response.setHeader(LOGIN_REDIRECT_HEADER_NAME,
+					   LOGIN_REDIRECT_HEADER_VALUE);
+			response.sendRedirect(transientErrorLoginServiceMsg);
+			logger.write(1, PREFIX_LOG + 
+				     "transient error in communicating with "+
+				     "login service" + e.getMessage());
+			return null;
+		    }
 		    if(aPrincipal != null) 
 			return aPrincipal;
 		}
@@ -453,24 +463,27 @@ public final class BouncerImpl implements Bouncer {
 
 	URL url = new URL(loginServiceURL);
 	URLConnection urlConn = url.openConnection();
-	urlConn.setDoInput(true);
-	urlConn.setDoOutput(true);
-	urlConn.setUseCaches(false);
-	urlConn.setRequestProperty
-	    ("Content-Type",
-	     "application/x-www-form-urlencoded");
+	try {
+	    urlConn.setDoInput(true);
+	    urlConn.setDoOutput(true);
+	    urlConn.setUseCaches(false);
+	    urlConn.setRequestProperty
+		("Content-Type",
+		 "application/x-www-form-urlencoded");
 
-	OutputStream out1 = urlConn.getOutputStream();
-	BufferedWriter servletinput = 
-	    new BufferedWriter(new OutputStreamWriter(out1));
-	servletinput.write(argStr);
-	servletinput.flush();
+	    OutputStream out1 = urlConn.getOutputStream();
+	    BufferedWriter servletinput = 
+		new BufferedWriter(new OutputStreamWriter(out1));
+	    servletinput.write(argStr);
+	    servletinput.flush();
 
-	InputStream inp = urlConn.getInputStream();
-	BufferedReader out = 
-	    new BufferedReader(new InputStreamReader(inp));
-	userName = out.readLine();
-	((HttpURLConnection)urlConn).disconnect();
+	    InputStream inp = urlConn.getInputStream();
+	    BufferedReader out = 
+		new BufferedReader(new InputStreamReader(inp));
+	    userName = out.readLine();
+	} finally {
+	    ((HttpURLConnection)urlConn).disconnect();
+	}
 
 	if(logger.getLevel() >= 2) {
 	    logger.write(2, PREFIX_LOG + "query to LoginService for argStr="+

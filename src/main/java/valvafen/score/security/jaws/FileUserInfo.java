@@ -69,15 +69,18 @@ public class FileUserInfo {
         users = new Vector();
 
         FileInputStream fis = new FileInputStream(thisFile);
-        BufferedReader fileReader = new BufferedReader(new InputStreamReader(fis));
-        String nextUserLine;
-        while( (nextUserLine = fileReader.readLine()) != null ) {
-          nextUserLine = nextUserLine.trim();
-          if (!(nextUserLine.startsWith("#"))) {
-            users.addElement(nextUserLine);
+        try {
+          BufferedReader fileReader = new BufferedReader(new InputStreamReader(fis));
+          String nextUserLine;
+          while( (nextUserLine = fileReader.readLine()) != null ) {
+            nextUserLine = nextUserLine.trim();
+            if (!(nextUserLine.startsWith("#"))) {
+              users.addElement(nextUserLine);
+            }
           }
+        } finally {
+          fis.close();
         }
-        fis.close();
      }
       }
       catch (Exception e) {

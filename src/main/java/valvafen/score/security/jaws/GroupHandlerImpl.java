@@ -352,10 +352,13 @@ public class GroupHandlerImpl implements GroupHandler {
             if (file.exists()) {
                 props = new Properties();
                 FileInputStream fis = new FileInputStream(file);
-                // Parsed by Properties.load as ISO 8859-1 key=value lines, each mapping a group
-                // name to a Group class name.
-                props.load(fis);
-                fis.close();
+                try {
+                    // Parsed by Properties.load as ISO 8859-1 key=value lines, each mapping a group
+                    // name to a Group class name.
+                    props.load(fis);
+                } finally {
+                    fis.close();
+                }
             }
             return props;
         } catch (Exception e) {

@@ -231,9 +231,6 @@ public final class ITRealm extends com.sun.server.realm.Realm {
         // returns the SunServer instance 
         ServerInfo si = ServerInfo.getServerInfo ();
 
-        // the configured bouncer must be a BouncerImpl
-        BouncerImpl bouncerImpl = (BouncerImpl) bouncer;
-
         // Defaults are "webpageservice" for the service and "itrealm" for the log.
         String serviceName = props.
                 getProperty("bouncer.servicename", "webpageservice");

@@ -310,8 +310,8 @@ LDAPUserHandler
 					"No LDAP server(s) specified");
 		}
 
-		// Built once here. getUser adds PROVIDER_URL to this shared table for each server it
-		// tries.
+		// Built once here. getUser adds PROVIDER_URL to a copy of this shared table for each
+		// server it tries.
 		env = new Hashtable();
 		env.put(	Context.INITIAL_CONTEXT_FACTORY,
 					contextFactory); 
@@ -340,10 +340,11 @@ LDAPUserHandler
 			e.hasMoreElements() && connected != true; ) 
 		{
 			serverUrl = (String) e.nextElement(); 
-			env.put(Context.PROVIDER_URL, serverUrl);
+			Hashtable serverEnv = (Hashtable) env.clone();
+			serverEnv.put(Context.PROVIDER_URL, serverUrl);
 
 			try {
-		    	context = new InitialDirContext(env);
+		    	context = new InitialDirContext(serverEnv);
 			
 		    	SearchControls controls;
 		    	controls = new  SearchControls();
@@ -450,9 +451,9 @@ LDAPUserHandler
 
 			while (userAttributesEnum.hasMoreElements()) {
 				Attribute attribute = (Attribute) userAttributesEnum.next();
-				// Keys keep the case the server gives the attribute ID, and the later lookups are
-				// case-sensitive.
-				String attributeName = attribute.getID() ;
+				// Attribute IDs are case-insensitive; keys are kept in lower case, and the later
+				// lookups lower the mapped names too.
+				String attributeName = attribute.getID().toLowerCase() ;
 				Enumeration values = attribute.getAll();
 				while (values.hasMoreElements()) {
 					String value = (String) values.nextElement();
@@ -543,7 +544,7 @@ LDAPUserHandler
 			if (key.startsWith(ATTRIBUTE_PREFIX_KEY)) {
 				attributeName = mapping.getProperty(key);
 				if (attributeName != null) {
-					attribute = info.getProperty(attributeName);
+					attribute = info.getProperty(attributeName.toLowerCase());
 					if (attribute != null) {
 						userInfo.put(
 								key.substring(

@@ -585,6 +585,7 @@ public final class UPLoginServlet extends HttpServlet  {
                                          }
                                          //setting the user bean name for further checks
                                          loginUser.setName(OwnerKey, user);
+                                         loginUser.setAuthenticated(OwnerKey, false);
                                          
                                          //try to authenticate credentials
                                          Properties props = new Properties();

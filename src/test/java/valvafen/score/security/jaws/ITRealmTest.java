@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.sun.server.http.security.CookieAuthentication;
 import com.sun.server.realm.InUseException;
 import com.sun.server.realm.NoSuchAclException;
 import com.sun.server.realm.NoSuchGroupException;
@@ -14,10 +15,15 @@ import com.sun.server.realm.Realm;
 import com.sun.server.realm.util.HostImpl;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.security.Principal;
 import java.security.acl.Group;
 import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,6 +42,16 @@ public class ITRealmTest {
         realm = (ITRealm) Realm.get("ITRealm");
     }
 
+    /** A bouncer that is no BouncerImpl; it knows nobody. */
+    public static class NobodyBouncer implements Bouncer {
+        public void init(Realm realm, Properties configProps) {
+        }
+
+        public Principal getPrincipalAndRespondIfNull(HttpServletRequest request, HttpServletResponse response) {
+            return null;
+        }
+    }
+
     private static List names(java.util.Enumeration e) {
         return Collections.list(e);
     }
@@ -52,6 +68,17 @@ public class ITRealmTest {
         }
         assertEquals("admin", realm.getDefaultAclOwner().getName());
         assertEquals(System.getProperty("server.root") + File.separator + "logs", realm.getProperty("site.logs"));
+    }
+
+    @Test
+    public void anyConfiguredBouncerClassIsUsed() throws Exception {
+        File dir = new File(realmDir.getParentFile(), "Nobody");
+        TestFixtures.write(new File(dir, "realm.properties"), new String(Files.readAllBytes(
+            new File(realmDir, "realm.properties").toPath()), "ISO-8859-1")
+            .replace("jaws.BouncerImpl", "jaws.ITRealmTest$NobodyBouncer"));
+        ITRealm nobody = (ITRealm) Realm.get("Nobody");
+        assertTrue(nobody.getBouncer() instanceof NobodyBouncer);
+        new CookieAuthentication(nobody);
     }
 
     @Test

@@ -73,6 +73,7 @@ public class LDAPUserHandlerTest {
         assertEquals("bob", bob.getName());
         assertSame(realm, bob.getRealm());
         assertEquals("1002", bob.getAttribute("ID"));
+        assertEquals("Bob", bob.getAttribute("firstName"));
         assertEquals("Bob Baker", bob.getAttribute("commonName"));
         assertEquals("Baker", bob.getAttribute("lastName"));
         assertEquals("engineering", bob.getAttribute("department"));
@@ -88,10 +89,10 @@ public class LDAPUserHandlerTest {
     public void customMappingUsesConfiguredNamesOnly() throws Exception {
         Properties props = realmProperties();
         props.setProperty("ldap.attributes.mapping", "Custom");
-        props.setProperty("ldap.massage.attribute.name.Name", "cn");
+        props.setProperty("ldap.massage.attribute.name.Name", "givenName");
         User bob = lookUp(props, "bob");
         assertEquals("[Name]", Collections.list(bob.getAttributeNames()).toString());
-        assertEquals("Bob Baker", bob.getAttribute("Name"));
+        assertEquals("Bob", bob.getAttribute("Name"));
     }
 
     @Test

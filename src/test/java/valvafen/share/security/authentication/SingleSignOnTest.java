@@ -113,16 +113,23 @@ public class SingleSignOnTest {
         TestFixtures.write(new File(root, "realms/ITRealm/far.acl"), "host elsewhere.invalid GET\n");
         TestFixtures.write(new File(root, "realms/Plain/realm.properties"), "realm.class=valvafen.testing.PlainRealm\n");
         TestFixtures.write(new File(root, "realms/Plain/users.acl"), "user alice GET\n");
-        File noLogin = new File(root, "realms/NoLogin");
-        noLogin.mkdirs();
-        Files.copy(new File(root, "realms/ITRealm/default.acl").toPath(), new File(noLogin, "default.acl").toPath());
-        TestFixtures.write(new File(noLogin, "realm.properties"), new String(Files.readAllBytes(
-            new File(root, "realms/ITRealm/realm.properties").toPath()), "ISO-8859-1").replace("login=true", "login=false"));
-        for (String folder : new String[] { "open", "far", "basic", "nologin" }) {
+        copyRealm("NoLogin", "login=true", "login=false");
+        copyRealm("FarLogin", base + "/login", "http://localhost:" + TestFixtures.freePort() + "/login");
+        TestFixtures.append(new File(root, "webpageservice.acl.properties"), "\nfarlogin=Cookie:FarLogin:default\n");
+        for (String folder : new String[] { "open", "far", "basic", "nologin", "farlogin" }) {
             TestFixtures.write(new File(root, "docs/" + folder + "/index.html"), folder);
         }
         directory = TestFixtures.startDirectory(ldapPort);
         server = new HttpService("webpageservice").start();
+    }
+
+    /** A copy of the shipped realm under another name, with one setting changed. */
+    private static void copyRealm(String name, String setting, String changed) throws Exception {
+        File dir = new File(root, "realms/" + name);
+        dir.mkdirs();
+        Files.copy(new File(root, "realms/ITRealm/default.acl").toPath(), new File(dir, "default.acl").toPath());
+        TestFixtures.write(new File(dir, "realm.properties"), new String(Files.readAllBytes(
+            new File(root, "realms/ITRealm/realm.properties").toPath()), "ISO-8859-1").replace(setting, changed));
     }
 
     @AfterClass
@@ -164,6 +171,16 @@ public class SingleSignOnTest {
         new Browser().get("/login").assertRedirect("/login?cookietest=1");
         new Browser().get("/login?cookietest=1").assertRedirect("/login/cookies_unsupported.html");
         new Browser().get(base.replace("localhost", "127.0.0.1") + "/private/").assertRedirect("/private/");
+
+        Browser alice = new Browser();
+        alice.logIn("/private/", "alice", "alice123").assertRedirect("/private/");
+        alice.post("/login", "user=carol&password=wrong").assertRedirect("/login/login_failed.html");
+        alice.get("/login?ID=other").assertRedirect("/login/login.html");
+        assertEquals("nulluser", new Browser().post("/login", "ID=other").body);
+
+        Browser farLogin = new Browser();
+        assertEquals(302, farLogin.get("/farlogin/").status);
+        farLogin.get("/farlogin/").assertRedirect("/bouncer/loginservice_transient_error.html");
 
         Browser carol = new Browser();
         carol.logIn("/private/", "carol", "carol123").assertRedirect("/private/");

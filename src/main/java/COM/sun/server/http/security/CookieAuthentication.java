@@ -11,7 +11,6 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import valvafen.score.security.jaws.Bouncer;
-import valvafen.score.security.jaws.BouncerImpl;
 import valvafen.score.security.jaws.ITRealm;
 
 /**
@@ -53,10 +52,11 @@ public class CookieAuthentication extends HttpAuthenticator {
 	if ( msg != null ) {
 	    transientErrorLDAPMsg = msg;
 	}	  
-	BouncerImpl bouncerImpl = (BouncerImpl) bouncer;
-	//prefix host 
-	transientErrorLDAPMsg = itRealm.getProperty("bouncer.wwwhost") 
-	    + transientErrorLDAPMsg;
+	//prefix host, when set
+	String wwwHost = itRealm.getProperty("bouncer.wwwhost");
+	if ( wwwHost != null ) {
+	    transientErrorLDAPMsg = wwwHost + transientErrorLDAPMsg;
+	}
     }
 
     /**

@@ -122,11 +122,11 @@ public class HttpSecurity {
 	    }
 	    g = resourceManager.getProtection(protectId);
 	} else {
-	    // For the invoker, the guard is looked up by path info without its leading '/', e.g.
-	    // "/foo" becomes "foo". With no path info, "invoker" itself is used.
+	    // For the invoker, the guard is looked up by the first segment of the path info, e.g.
+	    // "/foo" and "/foo/bar" become "foo". With no path info, "invoker" itself is used.
 	    if (name.equals("invoker")) { //the invoked servlet is named by the path info
 		if(req.getPathInfo() != null)
-		    name = req.getPathInfo().substring(1);
+		    name = req.getPathInfo().substring(1).split("/")[0];
 	    }
 	    g=getServletProtection(name,sm); //protectid = servlet.name
 	}
@@ -275,10 +275,10 @@ public class HttpSecurity {
 	throws AccessConfigException
     {
 	try { //update the config and remove the guard
-	    // The property is removed before the path is resolved. If resolution fails, the in-memory
-	    // entry is gone but the guard and the saved config stay as they were.
-	    configProperties.remove(vpath);
+	    // The path is resolved before the property is removed. If resolution fails, the entry,
+	    // the guard and the saved config all stay as they were.
 	    String resourceName = checkIfExists(vpath);
+	    configProperties.remove(vpath);
 	    resourceManager.unprotect(resourceName);
 	    saveAclConfig(); 
 	} catch (Exception e) {

@@ -1,16 +1,26 @@
 package com.sun.server.http.security;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sun.server.ServiceParameters;
+import com.sun.server.ServletManager;
+import com.sun.server.http.AccessConfigException;
 import com.sun.server.http.HttpService;
 import com.sun.server.realm.Realm;
 import com.sun.server.util.ExProperties;
 
+import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.util.Properties;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,12 +54,40 @@ public class HttpSecurityTest {
         assertTrue(security.getAclConfig("ITRealm").contains("\nlogin.scheme=Cookie\nlogin.acl=default"));
         security.deleteConfig("login");
         assertNull(params.getGroupProperties("acl").getProperty("login"));
+        File gone = new File(params.getServiceRoot(), "docs/gone");
+        gone.mkdir();
+        security.addConfig("gone", "Cookie", Realm.get("ITRealm"), "default");
+        gone.delete();
+        try {
+            security.deleteConfig("gone");
+            fail("unresolved protection deleted");
+        } catch (AccessConfigException e) {
+        }
+        assertTrue(security.getAclConfig("ITRealm").contains("\ngone.acl=default"));
         assertEquals("Cookie:ITRealm:staff", params.getGroupProperties("acl").getProperty("private"));
         try {
             security.addConfig("private", "Cookie", Realm.get("ITRealm"), "nosuch");
             fail("unknown ACL accepted");
         } catch (Exception e) {
         }
+    }
+
+    @Test
+    public void invokedServletIsGuardedByTheFirstSegmentOfThePathInfo() throws Exception {
+        ExProperties config = new ExProperties();
+        config.setProperty("Servlet.valvafen.site.WhoAmIServlet", "Cookie:ITRealm:localhost");
+        security.updateProperties(config);
+        Properties servlets = new Properties();
+        servlets.setProperty("servlet.who.code", "valvafen.site.WhoAmIServlet");
+        ServletManager sm = new ServletManager(servlets);
+        sm.addServlet("invoker", new HttpServlet() { });
+        HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] { HttpServletRequest.class }, (proxy, method, args) ->
+                method.getName().equals("getPathInfo") ? "/who/extra"
+                : method.getName().equals("getMethod") ? "GET" : "elsewhere.invalid");
+        HttpServletResponse resp = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] { HttpServletResponse.class }, (proxy, method, args) -> null);
+        assertFalse(security.checkAccess("invoker", req, resp, sm));
     }
 
     private void assertRefused(String resource, String value) {
