@@ -112,7 +112,6 @@ public final class BouncerImpl implements Bouncer {
 
 	public BouncerUser(BouncerImpl bouncer, Object owner, String id) {
 	    this.bouncer = bouncer;
-	    this.bouncer = bouncer;
 	    this.key = owner;
 	    this.id = id;
 	}
@@ -196,7 +195,7 @@ public final class BouncerImpl implements Bouncer {
 
 	this.realm = (ITRealm)realm;
 
-	logger = ((ServerInfo)ServerInfo.getServerInfo()).
+	logger = ServerInfo.getServerInfo().
 	    getServiceLogger(configProps.getProperty(BOUNCER_SERVICE_NAME_KEY,
 						     BOUNCER_SERVICE_NAME_DEFAULT),
 			     configProps.getProperty(BOUNCER_LOG_NAME_KEY,

@@ -3,7 +3,6 @@ package valvafen.score.security.jaws;
 import com.sun.server.realm.Realm;
 import com.sun.server.realm.User;
 
-import java.security.Principal;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -78,7 +77,7 @@ public class FileUser implements User {
     boolean equal = false;
     if(that instanceof User){
       User other = (User)that;
-      equal = other.getRealm() == realm && ((Principal)other).getName().equals(getName());
+      equal = other.getRealm() == realm && other.getName().equals(getName());
     }
     return equal;
   }

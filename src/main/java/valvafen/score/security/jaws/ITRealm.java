@@ -76,29 +76,23 @@ public final class ITRealm extends com.sun.server.realm.Realm {
 
         // standard methods for Object
         public boolean equals(Object x) {
-            // Equality is whatever the wrapped user's equals says. The wrapped user must be a
-            // Principal, or this cast throws ClassCastException.
-            Principal principal = (Principal) user;
-            return principal.equals(x);
+            // Equality is whatever the wrapped user's equals says.
+            return user.equals(x);
         }
         public String getName() {
-            Principal p = (Principal) user;
-            return p.getName();
+            return user.getName();
         }
 
         public int hashCode() {
-            Principal principal = (Principal) user;
-            return principal.hashCode();
+            return user.hashCode();
         }
 
         public String toString() {
-            Principal p = (Principal) user;
-            return p.toString();
+            return user.toString();
         }
 
         // And forward all the User method calls to the embedded User object
         RealmUser(ITRealm realm, Object ownerKey, User user) {
-            this.realm = realm;
             this.realm = realm;
             this.ownerKey = ownerKey;
             this.user = user;

@@ -6,7 +6,6 @@ import com.sun.server.realm.User;
 
 import java.io.IOException;
 import java.io.StringBufferInputStream;
-import java.security.Principal;
 import java.text.MessageFormat;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -158,7 +157,7 @@ LDAPUserHandler
 			User user = (User) userObject;
 
 			if (user != null && user.getRealm() == realm &&
-		    	((Principal) user).getName().equals(getName())) {
+		    	user.getName().equals(getName())) {
 				return true;
 			}
 
@@ -351,7 +350,7 @@ LDAPUserHandler
 			
 		    	controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 		    	// Only the first matching entry is read.
-		    	controls.setCountLimit((long)1);
+		    	controls.setCountLimit(1);
 			
 		    	// Escaping keeps the user name from changing the filter's structure. With the
 		    	// default query, "a*" becomes "(employeenumber=a\2a)". Single quotes in the

@@ -110,7 +110,6 @@ public final class UPLoginServlet extends HttpServlet  {
                 public LoginUser(UPLoginServlet servlet, Object ownerKey,
                                  UPLoginServlet loginServlet) {
                         this.servlet = servlet;
-                        this.servlet = servlet;
                         authenticated = false;
                         this.ownerKey = ownerKey;
                         this.loginServlet = loginServlet;

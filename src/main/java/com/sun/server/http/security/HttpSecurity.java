@@ -425,7 +425,7 @@ public class HttpSecurity {
 		    return true;
 		}
 	    }
-	    auth = (HttpAuthenticator) g.getAuthenticator();
+	    auth = g.getAuthenticator();
 
 		// Throws AuthenticationException when the user is not authenticated. That is caught below
 		// and turned into a denial.
@@ -577,14 +577,14 @@ public class HttpSecurity {
 	    servletProps = sm.getServletProperties();
 	}
 
-	g = (Guard) resourceManager.getProtection(new StringBuffer("Servlet.")
+	g = resourceManager.getProtection(new StringBuffer("Servlet.")
 						  .append(servletName).toString());
 	if (g == null) { //如果设置protection使用servlet alias
 	    // Falls back to the servlet class, e.g. name "foo" with servlet.foo.code=FooServlet looks
 	    // up "Servlet.FooServlet". Without a code property, the key becomes "Servlet.null".
 	    String sc  = servletProps.getProperty((new StringBuffer("servlet.")).append(servletName)
 						  .append(".code").toString());
-	    g = (Guard) resourceManager.getProtection(new StringBuffer("Servlet.")
+	    g = resourceManager.getProtection(new StringBuffer("Servlet.")
 						      .append(sc).toString());
 	}
 	return g;
@@ -599,7 +599,7 @@ public class HttpSecurity {
     private HttpAuthenticator getAuthentication(Realm realm, String scheme)
 	throws NoSuchSchemeException
     {
-	Object auth = null;
+	HttpAuthenticator auth = null;
 	//if scheme is null => bad request
 	if (scheme == null) {
 	    String  msg = ls.getLocalString("httpsecurity.unsupported_scheme", "Unsupported scheme: {0}", new Object[] { scheme });
@@ -618,7 +618,7 @@ public class HttpSecurity {
 	    String  msg = ls.getLocalString("httpsecurity.unsupported_scheme", "Unsupported scheme: {0}", new Object[] { scheme });
 	    throw new NoSuchSchemeException(msg);
 	}
-	return (HttpAuthenticator)auth;
+	return auth;
     }
 
     private HttpAuthenticator getSSLAuthentication(Realm r) {
