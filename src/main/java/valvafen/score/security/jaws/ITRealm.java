@@ -227,9 +227,11 @@ public final class ITRealm extends com.sun.server.realm.Realm {
 
         // Defaults are "webpageservice" for the service and "itrealm" for the log.
         String serviceName = props.
-                getProperty("bouncer.servicename", "webpageservice");
+                getProperty(BouncerImpl.BOUNCER_SERVICE_NAME_KEY,
+                        BouncerImpl.BOUNCER_SERVICE_NAME_DEFAULT);
         String logName = props.
-                getProperty("bouncer.log", "itrealm");
+                getProperty(BouncerImpl.BOUNCER_LOG_NAME_KEY,
+                        BouncerImpl.BOUNCER_LOG_NAME_DEFAULT);
 
         // the Logger instance that's there is user for all
         // the ITRealm logging

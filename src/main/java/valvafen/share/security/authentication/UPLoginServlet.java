@@ -239,7 +239,7 @@ public final class UPLoginServlet extends HttpServlet  {
                 try {
                         logger.write(1, PREFIX_LOG + "initializing");
                 } catch (Exception e) {
-                        throw new ServletException("UPLoginServlet - logger failed to start");
+                        throw new ServletException(EXCEPTION_PREFIX + "logger failed to start");
                 }
                 authenticateUserClassName = props.getProperty(AUTHENTICATE_USER_CLASS_NAME_KEY,
                   authenticateUserClassName);

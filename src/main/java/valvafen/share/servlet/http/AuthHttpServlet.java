@@ -50,7 +50,7 @@ public abstract class AuthHttpServlet extends HttpServlet
       // Passing false means no session is created for a request that has none.
       HttpSession session = ((HttpServletRequest) req).getSession(false);
       if (session != null) {
-        Object key = session.getValue("user");
+        Object key = session.getValue(ITRealm.SESSION_KEY);
         // Only a RealmUser stored under "user" lets the request through.
         if ((key !=null) && (key instanceof ITRealm.RealmUser)) {
           authOk = true;

@@ -11,6 +11,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import valvafen.score.security.jaws.Bouncer;
+import valvafen.score.security.jaws.BouncerImpl;
 import valvafen.score.security.jaws.ITRealm;
 
 /**
@@ -53,7 +54,7 @@ public class CookieAuthentication extends HttpAuthenticator {
 	    transientErrorLDAPMsg = msg;
 	}	  
 	//prefix host, when set
-	String wwwHost = itRealm.getProperty("bouncer.wwwhost");
+	String wwwHost = itRealm.getProperty(BouncerImpl.WWW_HOST_KEY);
 	if ( wwwHost != null ) {
 	    transientErrorLDAPMsg = wwwHost + transientErrorLDAPMsg;
 	}
