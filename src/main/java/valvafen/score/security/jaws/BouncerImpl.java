@@ -158,10 +158,10 @@ public final class BouncerImpl implements Bouncer {
 
 	}
 
-	public void valueBound(HttpSessionBindingEvent bon) {
+	public void valueBound(HttpSessionBindingEvent event) {
 	    bindCount++;
 	    if(bindCount > 1) {
-		HttpSession sess = bon.getSession();
+		HttpSession sess = event.getSession();
 		if( sess != null)
 		    sess.invalidate();
 	    }
@@ -427,12 +427,12 @@ public final class BouncerImpl implements Bouncer {
 				 String id) 
 	throws IOException {
 
-	String urlEncodedLoginServiceURL = URLEncoder.encode(requestURL);
+	String urlEncodedRequestURL = URLEncoder.encode(requestURL);
 	StringBuffer redirectURLBuff = 
 	    new StringBuffer(String.valueOf(loginServiceURL));
 	redirectURLBuff.append("?").
 	    append(redirectParam).append("=").
-	    append(urlEncodedLoginServiceURL).append("&").
+	    append(urlEncodedRequestURL).append("&").
 	    append(idParam).append("=").
 	    append(id);
 
@@ -470,16 +470,16 @@ public final class BouncerImpl implements Bouncer {
 		("Content-Type",
 		 "application/x-www-form-urlencoded");
 
-	    OutputStream out1 = urlConn.getOutputStream();
+	    OutputStream out = urlConn.getOutputStream();
 	    BufferedWriter servletinput = 
-		new BufferedWriter(new OutputStreamWriter(out1));
+		new BufferedWriter(new OutputStreamWriter(out));
 	    servletinput.write(argStr);
 	    servletinput.flush();
 
 	    InputStream inp = urlConn.getInputStream();
-	    BufferedReader out = 
+	    BufferedReader servletOutput = 
 		new BufferedReader(new InputStreamReader(inp));
-	    userName = out.readLine();
+	    userName = servletOutput.readLine();
 	} finally {
 	    ((HttpURLConnection)urlConn).disconnect();
 	}
@@ -494,11 +494,11 @@ public final class BouncerImpl implements Bouncer {
 
     private String makeUniqueID() {
 
-	long tSep2k = System.currentTimeMillis();
+	long timeMillis = System.currentTimeMillis();
 	double aRand = ID_RANDOM.nextDouble();
 
 	StringBuffer idBuff = new StringBuffer(Double.toString(aRand));
-	idBuff.append(Long.toString(tSep2k));
+	idBuff.append(Long.toString(timeMillis));
 	
 	return idBuff.toString();
     }
@@ -507,10 +507,10 @@ public final class BouncerImpl implements Bouncer {
 
 	String newURL = origURL;
 
-	int colonIx = origURL.indexOf("//");
-	if(colonIx > -1) {
+	int slashesIx = origURL.indexOf("//");
+	if(slashesIx > -1) {
 
-	    int replaceIx = origURL.indexOf("/", colonIx+2);
+	    int replaceIx = origURL.indexOf("/", slashesIx+2);
 	    if(replaceIx > -1)
 		newURL = wwwHost + origURL.substring(replaceIx);
 	    else
@@ -535,16 +535,16 @@ public final class BouncerImpl implements Bouncer {
 	// http[s]://host[:port]
 	possibleHostWithPort = possibleHostWithPort.trim();
 	String hostName = possibleHostWithPort;
-	int startWithHTTPIndex = -1;
+	int defaultPortIndex = -1;
 	if(possibleHostWithPort.startsWith("http:") && possibleHostWithPort.endsWith(":80")) {
-	    startWithHTTPIndex = possibleHostWithPort.lastIndexOf(":80");
+	    defaultPortIndex = possibleHostWithPort.lastIndexOf(":80");
 	} else if(possibleHostWithPort.startsWith("https:") && possibleHostWithPort.endsWith(":443")) {
-	    startWithHTTPIndex = possibleHostWithPort.lastIndexOf(":443");
+	    defaultPortIndex = possibleHostWithPort.lastIndexOf(":443");
 	}
 
 	// We found the host name's port to be 80(or 443)- remove it
-	if(startWithHTTPIndex != -1) {
-	    hostName = possibleHostWithPort.substring(0, startWithHTTPIndex);
+	if(defaultPortIndex != -1) {
+	    hostName = possibleHostWithPort.substring(0, defaultPortIndex);
 	}
 	return hostName;
 

@@ -107,8 +107,8 @@ public final class ITRealm extends com.sun.server.realm.Realm {
         }
 
         // just forward the calls without additional logic
-        public Object getAttribute(java.lang.String p1) { 
-            return user.getAttribute(p1); 
+        public Object getAttribute(java.lang.String name) { 
+            return user.getAttribute(name); 
         }
         public java.util.Enumeration getAttributeNames() {
             return user.getAttributeNames();
@@ -383,12 +383,12 @@ public final class ITRealm extends com.sun.server.realm.Realm {
     public User getUser (String name)
         throws NoSuchUserException, BadRealmException {
 
-        User uu = null;
+        User user = null;
 
         // Only names in the users file resolve here; the configured user handler is not consulted.
         if (fileInfo.exists(name))
             {
-            uu = new FileUser (this, name);
+            user = new FileUser (this, name);
             }
         else
             {
@@ -397,7 +397,7 @@ public final class ITRealm extends com.sun.server.realm.Realm {
                                            name);
             }
 
-        return uu;
+        return user;
     }
 
     /**

@@ -220,7 +220,7 @@ LDAPUserHandler
 		Properties 	config ) {
 
 		Enumeration keys;
-		String 		seed;
+		String 		mappingName;
 		String 		key;
 		String		attribute;
 		String		servername;
@@ -242,20 +242,20 @@ LDAPUserHandler
 
 		// The value is trimmed and case-sensitive. An absent key means Default, and any other text
 		// than Default or Custom stops init.
-		seed = config.getProperty(ATTRIBUTES_MAPPING_KEY);
+		mappingName = config.getProperty(ATTRIBUTES_MAPPING_KEY);
 
-		if (seed != null) {
-			seed = seed.trim();
+		if (mappingName != null) {
+			mappingName = mappingName.trim();
 
-			if (seed.equals(DEFAULT_MAPPING_KEY)) {
+			if (mappingName.equals(DEFAULT_MAPPING_KEY)) {
 				attributesMapping = DEFAULT_MAPPING;
-			} else if (seed.equals(CUSTOM_MAPPING_KEY)) {
+			} else if (mappingName.equals(CUSTOM_MAPPING_KEY)) {
 				attributesMapping = CUSTOM_MAPPING;
 			} else {
 				throw new IllegalArgumentException(EXCEPTION_PREFIX +
 						"Invalid " + ATTRIBUTES_MAPPING_KEY +
 						": " +
-						seed);
+						mappingName);
 			}
 		} else {
 			attributesMapping = DEFAULT_MAPPING;
@@ -473,8 +473,8 @@ LDAPUserHandler
 	 */
 	private void splitAndAdd(	String list,
 								String tag,
-								String tag1,
-								String tag2,
+								String firstKey,
+								String secondKey,
 								Properties info) {
 		if (list != null) {
 			int div = list.indexOf(tag);
@@ -488,8 +488,8 @@ LDAPUserHandler
 					second = second.substring(0, end);
 				}
 
-				info.put(tag1, first);
-				info.put(tag2, second);
+				info.put(firstKey, first);
+				info.put(secondKey, second);
 			}
 		}
 	}

@@ -201,10 +201,10 @@ public class HttpSecurity {
 	    String value = (String)configProperties.get(name);
 	    // Each value must hold scheme:realm:acl. Fewer tokens throw NoSuchElementException, even
 	    // for entries of other realms, because tokenizing comes before the realm test.
-	    StringTokenizer accessria = new StringTokenizer(value, ":");
-	    String scheme = (String) accessria.nextElement();
-	    String realm  = (String) accessria.nextElement();
-	    String acl = (String) accessria.nextElement();
+	    StringTokenizer tokenizer = new StringTokenizer(value, ":");
+	    String scheme = (String) tokenizer.nextElement();
+	    String realm  = (String) tokenizer.nextElement();
+	    String acl = (String) tokenizer.nextElement();
 	    if (realmName == null || !realmName.equals(realm)) {
 		continue;
 	    }	  
@@ -539,19 +539,19 @@ public class HttpSecurity {
 	while (names.hasMoreElements()) { //每一行
 	    String name = (String) names.nextElement();
 	    String value = (String) configProperties.get(name);
-	    StringTokenizer accessria = null;
+	    StringTokenizer tokenizer = null;
 	    String scheme = null;
 	    String realmName = null;
 	    String aclName = null;
 
 	    try {
-		accessria = new StringTokenizer(value, ":");
+		tokenizer = new StringTokenizer(value, ":");
 		// Realm.get runs before the ACL token is read. Too few tokens still end in
 		// NoSuchElementException.
-		scheme = accessria.nextToken();
-		realmName  = accessria.nextToken();
+		scheme = tokenizer.nextToken();
+		realmName  = tokenizer.nextToken();
 		Realm realm = Realm.get(realmName);
-		aclName = accessria.nextToken();//从realm里面取得acl 
+		aclName = tokenizer.nextToken();//从realm里面取得acl 
 		addAccessConfiguration(name, scheme, realm, aclName);
 	    } catch (NoSuchElementException e) {
 		String msg = ls.getLocalString("httpsecurity.acl_config_error1", 
