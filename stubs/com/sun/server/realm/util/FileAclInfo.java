@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.security.Principal;
 import java.security.acl.Acl;
 import java.util.Enumeration;
-import java.util.Vector;
 
 /** The ACLs of a realm: files NAME.acl in its folder (see FileAcl); "default" is the realm's own. */
 public class FileAclInfo {

@@ -77,7 +77,6 @@ public class CookieAuthentication extends HttpAuthenticator {
 		itprincipal = itRealm.getUser(session,sgprincipal);
 	    } catch(BadRealmException re) {
 		//transient ldap error 
-		itprincipal = null; //redundant
 		// The client is redirected, but the method still throws below because itprincipal is null.
 		resp.sendRedirect(transientErrorLDAPMsg);
 	    }

@@ -1,6 +1,5 @@
 package com.sun.server.http.security;
 
-import com.sun.server.Service;
 import com.sun.server.ServiceParameters;
 import com.sun.server.ServletManager;
 import com.sun.server.http.AccessConfigException;
@@ -36,7 +35,6 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 
 import javax.servlet.Servlet;
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
