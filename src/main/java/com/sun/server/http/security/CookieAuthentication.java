@@ -68,24 +68,24 @@ public class CookieAuthentication extends HttpAuthenticator {
     public Principal getAuthenticatedPrincipal(HttpServletRequest req,
 					       HttpServletResponse resp)
 	throws AuthenticationException, IOException {
-	Principal sgprincipal=null,itprincipal=null;
+	Principal bouncerPrincipal=null,realmPrincipal=null;
 	// When this returns null, the method writes nothing itself and throws below.
-	sgprincipal=bouncer.getPrincipalAndRespondIfNull(req, resp);
-	if ( sgprincipal != null ) {
+	bouncerPrincipal=bouncer.getPrincipalAndRespondIfNull(req, resp);
+	if ( bouncerPrincipal != null ) {
 	    HttpSession session = req.getSession(false);
 	    try {
-		itprincipal = itRealm.getUser(session,sgprincipal);
+		realmPrincipal = itRealm.getUser(session,bouncerPrincipal);
 	    } catch(BadRealmException re) {
 		//transient ldap error 
-		// The client is redirected, but the method still throws below because itprincipal is null.
+		// The client is redirected, but the method still throws below because realmPrincipal is null.
 		resp.sendRedirect(transientErrorLDAPMsg);
 	    }
 	}
-	if ( itprincipal == null) {
+	if ( realmPrincipal == null) {
 	    throw new AuthenticationException
 		("CookieAuthentication: user not authenticated");
 	}
-	return itprincipal;
+	return realmPrincipal;
     }
 
     /**

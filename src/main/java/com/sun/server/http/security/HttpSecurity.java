@@ -580,10 +580,10 @@ public class HttpSecurity {
 	if (g == null) { //如果设置protection使用servlet alias
 	    // Falls back to the servlet class, e.g. name "foo" with servlet.foo.code=FooServlet looks
 	    // up "Servlet.FooServlet". Without a code property, the key becomes "Servlet.null".
-	    String sc  = servletProps.getProperty((new StringBuffer("servlet.")).append(servletName)
+	    String servletClass  = servletProps.getProperty((new StringBuffer("servlet.")).append(servletName)
 						  .append(".code").toString());
 	    g = resourceManager.getProtection(new StringBuffer("Servlet.")
-						      .append(sc).toString());
+						      .append(servletClass).toString());
 	}
 	return g;
     }
